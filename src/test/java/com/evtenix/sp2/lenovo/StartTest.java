@@ -12,11 +12,12 @@ import org.robolectric.android.controller.ActivityController;
 public class StartTest extends GameTestBase {
 
 	@Test
-	public void appStartsThroughCreateStartAndResume() {
+	public void appStartsThroughCreateStartAndResumeAndStopEndsTheSession() {
 		ActivityController<YxActivity> controller = Robolectric.buildActivity(YxActivity.class).setup();
-		YxActivity activity = controller.get();
-		assertTrue(activity.getApplication() instanceof YxApplication);
+		assertTrue(controller.get().getApplication() instanceof YxApplication);
 		assertTrue(logged("FlurryAgent", "onStartSession YOUR_FLURRY_KEY"));
 		assertTrue(logged("LenovoGameApi", "doInit YOUR_LENOVO_APP_ID"));
+		controller.pause().stop();
+		assertTrue(logged("FlurryAgent", "onEndSession"));
 	}
 }
