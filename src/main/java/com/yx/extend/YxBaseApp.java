@@ -3,13 +3,7 @@ package com.yx.extend;
 import android.app.Application;
 
 /**
- * Base class of the game's application: keeps the application context for YxTool.
+ * Base class of the game's application.
  */
 public class YxBaseApp extends Application {
-
-	@Override
-	public void onCreate() {
-		super.onCreate();
-		YxTool.setDeftContext(this);
-	}
 }
