@@ -11,6 +11,7 @@ import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLog;
 
+import java.security.Permission;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -35,6 +36,20 @@ public abstract class GameTestBase {
 
 	protected static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Until System.setSecurityManager(null), System.exit(status) throws SecurityException("exit status"). */
+	protected static void trapExits() {
+		System.setSecurityManager(new SecurityManager() {
+			@Override
+			public void checkPermission(Permission perm) {
+			}
+
+			@Override
+			public void checkExit(int status) {
+				throw new SecurityException("exit " + status);
+			}
+		});
 	}
 
 	protected static List<String> messages(String tag) {

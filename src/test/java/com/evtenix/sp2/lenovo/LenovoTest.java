@@ -13,7 +13,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import java.security.Permission;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -64,17 +63,7 @@ public class LenovoTest extends GameTestBase {
 
 	/** Runs the call and tells whether it ended the process with System.exit. */
 	private static boolean exits(Runnable call) {
-		SecurityManager trap = new SecurityManager() {
-			@Override
-			public void checkPermission(Permission perm) {
-			}
-
-			@Override
-			public void checkExit(int status) {
-				throw new SecurityException("exit " + status);
-			}
-		};
-		System.setSecurityManager(trap);
+		trapExits();
 		try {
 			call.run();
 			idle();

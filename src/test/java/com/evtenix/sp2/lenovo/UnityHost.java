@@ -1,9 +1,5 @@
 package com.evtenix.sp2.lenovo;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -14,7 +10,6 @@ import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.security.Permission;
 import java.util.Arrays;
 
 /**
@@ -37,16 +32,7 @@ public class UnityHost {
 	public void run() throws Exception {
 		ShadowLog.stream = System.out;
 		YxActivity activity = Robolectric.buildActivity(YxActivity.class).setup().get();
-		System.setSecurityManager(new SecurityManager() {
-			@Override
-			public void checkPermission(Permission perm) {
-			}
-
-			@Override
-			public void checkExit(int status) {
-				throw new SecurityException("exit " + status);
-			}
-		});
+		GameTestBase.trapExits();
 		try {
 			for (String line : Files.readAllLines(Paths.get(System.getProperty("calls")), StandardCharsets.UTF_8)) {
 				line = line.trim();
@@ -103,7 +89,7 @@ public class UnityHost {
 			throw new NoSuchMethodException(name + " taking " + rest.length + " strings or a string array");
 		}
 		Object ret = method.invoke(activity, args);
-		shadowOf(Looper.getMainLooper()).idle();
+		GameTestBase.idle();
 		if (ret != null) {
 			System.out.println("< " + (ret instanceof String[] ? Arrays.toString((String[]) ret) : ret));
 		}
