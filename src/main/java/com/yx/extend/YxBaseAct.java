@@ -1058,7 +1058,13 @@ public abstract class YxBaseAct extends UnityPlayerActivity {
 		} catch (IOException e) { 
 			e.printStackTrace(); 
 			b = null; 
-		} 
+		} finally {
+			try {
+				inStream.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
 		return b;
 	}
 	

@@ -22,6 +22,7 @@ import android.widget.Toast;
 import com.unity3d.player.UnityPlayer;
 
 import java.io.File;
+import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -243,7 +244,9 @@ public class YxPhoto implements DialogInterface.OnClickListener{
 		try {
 			ContentResolver resolver = mContext.getContentResolver();
 			// Returns null when the Uri cannot be opened or the data is not a decodable image.
-			bmp = BitmapFactory.decodeStream(resolver.openInputStream(uri));				
+			InputStream in = resolver.openInputStream(uri);
+			bmp = BitmapFactory.decodeStream(in);
+			in.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -283,8 +286,8 @@ public class YxPhoto implements DialogInterface.OnClickListener{
 	public void cropImageUri(Uri tempUri, int requestCode) {	
 		// A null source starts nothing, so no result comes back for requestCode.
 		if (tempUri != null) {
-			// If no activity handles this action, startActivityForResult throws
-			// ActivityNotFoundException, which is not caught here.
+			// If no activity handles this action, a toast says so and no result comes back
+			// either.
 			Intent intent = new Intent("com.android.camera.action.CROP");
 			//Source image and its MIME type
 	        intent.setDataAndType(tempUri, "image/*");
@@ -307,7 +310,12 @@ public class YxPhoto implements DialogInterface.OnClickListener{
 	        intent.putExtra("outputFormat", Bitmap.CompressFormat.JPEG.toString());
 	        
 	        intent.putExtra("noFaceDetection", true); // no face detection
-	        mContext.startActivityForResult(intent, requestCode);
+	        try {
+	        	mContext.startActivityForResult(intent, requestCode);
+	        } catch (ActivityNotFoundException e) {
+	        	YxTool.log("[YxPhoto.cropImageUri] ActivityNotFoundException : ", e.getMessage());
+	        	showToast(mContext.getString(YxTool.getResId(mContext, "CropERROR", "string")));
+	        }
 		}
 	}
 		

@@ -183,7 +183,7 @@ public class PhotoTest extends GameTestBase {
 	}
 
 	@Test
-	public void cameraEntryToastsWithoutStorageOrCameraApp() {
+	public void cameraAndCropToastWithoutStorageOrAnApp() {
 		AlertDialog dialog = getPhoto(() -> activity.callNative("getPhoto", new String[] { path }));
 		shadowOf(dialog).clickOnItem(0);
 		assertEquals("No SD card: the camera needs one to save the photo", ShadowToast.getTextOfLatestToast());
@@ -195,6 +195,8 @@ public class PhotoTest extends GameTestBase {
 		dialog = getPhoto(() -> activity.callNative("getPhoto", new String[] { path }));
 		shadowOf(dialog).clickOnItem(0);
 		assertEquals("No camera app was found", ShadowToast.getTextOfLatestToast());
+		YxBaseAct.mpt.cropImageUriLocal(4001);
+		assertEquals("No app was found to crop the picture", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test

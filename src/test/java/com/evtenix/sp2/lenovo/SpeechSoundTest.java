@@ -2,6 +2,7 @@ package com.evtenix.sp2.lenovo;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -60,6 +61,10 @@ public class SpeechSoundTest extends GameTestBase {
 		String call = "{\"method\":\"readRecord\",\"file_path\":\"" + pcm.getPath() + "\"}";
 		activity.callNativeJSON(call);
 		assertEquals(max, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+		// The file is closed once it is read.
+		String read = pcm.getCanonicalPath();
+		for (File fd : new File("/proc/self/fd").listFiles())
+			assertNotEquals(read, fd.getCanonicalPath());
 		// A second call while playing is ignored: the saved volume stays 3.
 		activity.callNativeJSON(call);
 		release.countDown();
