@@ -925,7 +925,7 @@ public abstract class YxBaseAct extends UnityPlayerActivity {
 		// Only fills the fields when they are empty. The stored path is used both as the crop
 		// output and as the crop source.
 		if (TextUtils.isEmpty(YxPhoto.picFilePath)) {
-			SharedPreferences prefPic = getSharedPreferences(PREFS_NAME, 0);
+			SharedPreferences prefPic = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 			String picPath = prefPic.getString(PIC_PATH, "");
 			if (!TextUtils.isEmpty(picPath)) {
 				YxPhoto.picFilePath = picPath;
@@ -960,11 +960,11 @@ public abstract class YxBaseAct extends UnityPlayerActivity {
 			@Override
 			public void handleMessage(Message msg) {
 				switch (msg.what) {
-				case 16: {
+				case AudioPlayer.STATE_MSG_ID: {
 					int playState = (Integer) msg.obj;
 					switch (playState) {
-					case 4:
-					case 5:
+					case AudioPlayer.STATE_STOPPED:
+					case AudioPlayer.STATE_COMPLETED:
 						// 恢复系统音乐音量
 						if (max != current) {
 							mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC,
@@ -1028,7 +1028,7 @@ public abstract class YxBaseAct extends UnityPlayerActivity {
 		// This is the same 16000 Hz rate as the recognizer's sample_rate. getPCMData feeds whole
 		// files to the player as samples, so files must be raw PCM in this format.
 		audioParam.mFrequency = 16000;
-		audioParam.mChannel = 4;
+		audioParam.mChannel = AudioFormat.CHANNEL_OUT_MONO;
 		audioParam.mSampBit = AudioFormat.ENCODING_PCM_16BIT;
 		return audioParam;
 	}

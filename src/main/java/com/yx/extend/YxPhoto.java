@@ -194,8 +194,7 @@ public class YxPhoto implements DialogInterface.OnClickListener{
 	}
 	
 	private void showToast(String string) {
-		// 0 is Toast.LENGTH_SHORT.
-		Toast.makeText(mContext, string, 0).show();
+		Toast.makeText(mContext, string, Toast.LENGTH_SHORT).show();
 	}
 	
 	//从相机获取图片的方法

@@ -43,7 +43,7 @@ public class HttpUtils {
 
 	@SuppressWarnings("rawtypes")
 	public static HttpResponse post(Context context, String urlstr, ArrayList params){
-		if (Build.VERSION.SDK_INT >= 11) {			
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {			
 			return post(context, urlstr, params, true);
 		}
 		return post(context, urlstr, params, false);		
@@ -51,7 +51,7 @@ public class HttpUtils {
 	
 
 	public static HttpResponse get(Context context, String urlstr) {
-		if ( Build.VERSION.SDK_INT >= 11) {
+		if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			return get(context, urlstr, true);
 		}
 		return get(context, urlstr, false);		
