@@ -371,8 +371,7 @@ public abstract class YxBaseAct extends UnityPlayerActivity {
 	//获取当前的系统语言  
 	private String getLocaleString(){ 
 		// Gives forms such as "zh_CN" or "en_US".
-		String retString = Locale.getDefault().toString(); 
-		return retString; 
+		return Locale.getDefault().toString(); 
 	}
 
 	public void platExit(JSONObject json) {
@@ -628,9 +627,8 @@ public abstract class YxBaseAct extends UnityPlayerActivity {
 		// A new recognizer is created on every call, so the parameters below apply to this session
 		// only.
 		iatRecognizer = SpeechRecognizer.createRecognizer(this, null);
-		String lag = "iat";
 		iatRecognizer.setParameter("cloud_grammar", null);
-		iatRecognizer.setParameter("domain", lag);
+		iatRecognizer.setParameter("domain", "iat");
 		iatRecognizer.setParameter("request_audio_focus", "1");
 		iatRecognizer.setParameter("sample_rate", "16000");
 		iatRecognizer.setParameter("timeout", "6000");
@@ -1167,14 +1165,13 @@ public abstract class YxBaseAct extends UnityPlayerActivity {
 				YxTool.log(TAG, "识别无效:" + text + ", isLast: " + isLast);
 			} else {
 				hasReturn = true;
-				String recogineWord = text ;
 				YxTool.log(TAG, text);
 				// Integer average of the positive volumes in this session. For example, volumes
 				// 10, 20 and 0 give count 2 and total 30, so the average is 15. With no counted
 				// volumes the divisor becomes 1, so the result is 0.
 				int avgVolume =  totalVolume / (volumeCount != 0 ? volumeCount : 1);
 				String json = "{\"plat\":\"android_iflytek\", " +
-						"\"time_stamp\":\"" + timeStamp + "\", \"cmd\":\"speek\", \"status\":\"0\", \"text\":\"" + recogineWord + "\", \"avgVolume\":\"" + avgVolume + "\"}";
+						"\"time_stamp\":\"" + timeStamp + "\", \"cmd\":\"speek\", \"status\":\"0\", \"text\":\"" + text + "\", \"avgVolume\":\"" + avgVolume + "\"}";
 		    	YxTool.log(TAG,json);
 		        UnityPlayer.UnitySendMessage(YxCons.NativeConst.NATIVE_TO_UNITY_OBJ,
 		        		YxCons.NativeConst.NATIVE_TO_UNITY_METHOD, json);			

@@ -68,8 +68,7 @@ public class YxPhoto implements DialogInterface.OnClickListener{
 		ArrayAdapter<String> getPhotoAdapter = new ArrayAdapter<String>(context,android.R.layout.simple_list_item_1,getPhotoChoices);
 		//Dialog
 		getPhotoBuilder = new AlertDialog.Builder(context);
-		String title = extrContent;
-		getPhotoBuilder.setTitle(title);
+		getPhotoBuilder.setTitle(extrContent);
 		
 		// -1 leaves no item checked. A tap goes to this class's onClick with the item index (0 to
 		// 2 here).
@@ -90,7 +89,7 @@ public class YxPhoto implements DialogInterface.OnClickListener{
 		ArrayAdapter<String> getHeadAdapter = new ArrayAdapter<String>(headContext, android.R.layout.simple_list_item_1, getHeadChoices);
 		//Dialog
 		getHeadBuilder = new AlertDialog.Builder(headContext);
-		getHeadBuilder.setTitle(title);
+		getHeadBuilder.setTitle(extrContent);
 		
 		// This list has no screenshot entry, so taps from it give only 0 or 1.
 		getHeadBuilder.setSingleChoiceItems(getHeadAdapter, -1, this);
