@@ -53,7 +53,7 @@ public class EMailSMS {
 								dialog.dismiss();
 							}
 						});
-		mhander = new Handler() {
+		mHandler = new Handler() {
 
 			@Override
 			public void handleMessage(Message msg) {
@@ -73,12 +73,12 @@ public class EMailSMS {
 	}
 
 	private AlertDialog.Builder builder = null;
-	private Handler mhander = null;
+	private Handler mHandler = null;
 
 	public void callUI() {
 		Message msg = new Message();
 		msg.what = 3100;
-		mhander.sendMessage(msg);
+		mHandler.sendMessage(msg);
 	}
 
 	// use email to send message

@@ -907,10 +907,10 @@ public abstract class YxBaseAct extends UnityPlayerActivity {
 				// The picked image's Uri arrives in data, and it is cropped to YxPhoto.mWidth by
 				// mHieght.
 				if (data != null && data.getData() != null) {
-					CropImageIntentBuilder imgCropIntentBuilder_1 = new CropImageIntentBuilder(
+					CropImageIntentBuilder pickedCropIntentBuilder = new CropImageIntentBuilder(
 							YxPhoto.mWidth, YxPhoto.mHieght,YxPhoto.mWidth, YxPhoto.mHieght, YxPhoto.uri);
-					imgCropIntentBuilder_1.setSourceImage(data.getData());
-					startActivityForResult(imgCropIntentBuilder_1.getIntent(this),
+					pickedCropIntentBuilder.setSourceImage(data.getData());
+					startActivityForResult(pickedCropIntentBuilder.getIntent(this),
 							3024);
 				}
 				break;

@@ -46,7 +46,7 @@ public class YxPhoto implements DialogInterface.OnClickListener{
 	private Activity mContext = null;
 	private AlertDialog.Builder getPhotoBuilder = null;
 	private AlertDialog.Builder getHeadBuilder = null;
-	private Handler mhander = null;
+	private Handler mHandler = null;
 	
 	public YxPhoto(Activity vmContext) {
 		// 得到上下文Activity
@@ -104,7 +104,7 @@ public class YxPhoto implements DialogInterface.OnClickListener{
 
 		// The Handler binds to the looper of the thread running the constructor, so the dialogs
 		// show there whatever thread calls getPhoto. That thread must have a Looper.
-		mhander = new Handler(){
+		mHandler = new Handler(){
 			@SuppressWarnings("deprecation")
 			@Override
 			public void handleMessage(Message msg) {
@@ -189,7 +189,7 @@ public class YxPhoto implements DialogInterface.OnClickListener{
 		
 		// This only queues the message; the file and dialog work happens later on the Handler's
 		// thread.
-		mhander.sendMessage(msg);
+		mHandler.sendMessage(msg);
 	}
 	
 	private void showToast(String string) {

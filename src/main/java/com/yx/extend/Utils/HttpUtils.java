@@ -72,12 +72,12 @@ public class HttpUtils {
 		// caller.
 		String url = urlstr.replaceAll(" ", "%20");
 
-		HttpClient httpcilent = null;
-		httpcilent = initHttpClient(context, url, isHoneycombOrHigher);
+		HttpClient httpclient = null;
+		httpclient = initHttpClient(context, url, isHoneycombOrHigher);
 		// 设置代理
-		setProxyIfNecessary(context, httpcilent);
+		setProxyIfNecessary(context, httpclient);
 		// 设置连接查询超时时间，如果超时查询连接或查询结果将要自动断开连接
-		HttpParams parms = httpcilent.getParams();
+		HttpParams parms = httpclient.getParams();
 		HttpConnectionParams.setConnectionTimeout(parms, CONN_TIMEOUT);
 		HttpConnectionParams.setSoTimeout(parms, SO_TIMEOUT);
 		// Redirects are not followed, so a 3xx response reaches the caller as-is.
@@ -117,7 +117,7 @@ public class HttpUtils {
 
 		// 执行网络连接请求
 		try {
-			hrps = httpcilent.execute(httpRequest);
+			hrps = httpclient.execute(httpRequest);
 		} catch (ClientProtocolException e) {
 
 			e.printStackTrace();
@@ -136,13 +136,13 @@ public class HttpUtils {
 
 		String url = urlstr.replaceAll(" ", "%20");
 
-		HttpClient httpcilent = null;
+		HttpClient httpclient = null;
 		// 获取HttpClient对象
-		httpcilent = initHttpClient(context, url, isHoneycombOrHigher);
+		httpclient = initHttpClient(context, url, isHoneycombOrHigher);
 		// 设置代理
-		setProxyIfNecessary(context, httpcilent);
+		setProxyIfNecessary(context, httpclient);
 		// 设置连接查询超时时间，如果超时查询连接或查询结果将要自动断开连接
-		HttpParams parms = httpcilent.getParams();
+		HttpParams parms = httpclient.getParams();
 		HttpConnectionParams.setConnectionTimeout(parms, CONN_TIMEOUT);
 		HttpConnectionParams.setSoTimeout(parms, SO_TIMEOUT);
 		
@@ -159,7 +159,7 @@ public class HttpUtils {
 		httpRequest.setHeader("User-Agent", HTTP_CONTENT_USER_AGENT);
 		// 执行网络连接请求
 		try {
-			hrps = httpcilent.execute(httpRequest);
+			hrps = httpclient.execute(httpRequest);
 		} catch (ClientProtocolException e) {
 
 			e.printStackTrace();
