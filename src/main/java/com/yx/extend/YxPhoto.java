@@ -51,14 +51,11 @@ public class YxPhoto implements DialogInterface.OnClickListener{
 	public YxPhoto(Activity vmContext) {
 		// 得到上下文Activity
 		mContext = vmContext;
-		String cancel = "";
-		String photo = "";
-		String takeLocalPhoto = "";
 
 		ContextThemeWrapper context = new ContextThemeWrapper(mContext, android.R.style.Theme_Light);
-		cancel = mContext.getString(YxTool.getResId(mContext, "cancel", "string"));
-		takeLocalPhoto = mContext.getString(YxTool.getResId(mContext, "choicefrompic", "string"));
-		photo = mContext.getString(YxTool.getResId(mContext, "photo", "string"));
+		String cancel = mContext.getString(YxTool.getResId(mContext, "cancel", "string"));
+		String takeLocalPhoto = mContext.getString(YxTool.getResId(mContext, "choicefrompic", "string"));
+		String photo = mContext.getString(YxTool.getResId(mContext, "photo", "string"));
 		
 		String extrContent = mContext.getString(YxTool.getResId(mContext, "extrContent", "string"));
 		String screenshot = mContext.getString(YxTool.getResId(mContext, "screenshot", "string"));

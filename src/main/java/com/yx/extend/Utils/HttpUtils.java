@@ -72,8 +72,7 @@ public class HttpUtils {
 		// caller.
 		String url = urlstr.replaceAll(" ", "%20");
 
-		HttpClient httpclient = null;
-		httpclient = initHttpClient(context, url, isHoneycombOrHigher);
+		HttpClient httpclient = initHttpClient(context, url, isHoneycombOrHigher);
 		// 设置代理
 		setProxyIfNecessary(context, httpclient);
 		// 设置连接查询超时时间，如果超时查询连接或查询结果将要自动断开连接
@@ -136,9 +135,8 @@ public class HttpUtils {
 
 		String url = urlstr.replaceAll(" ", "%20");
 
-		HttpClient httpclient = null;
 		// 获取HttpClient对象
-		httpclient = initHttpClient(context, url, isHoneycombOrHigher);
+		HttpClient httpclient = initHttpClient(context, url, isHoneycombOrHigher);
 		// 设置代理
 		setProxyIfNecessary(context, httpclient);
 		// 设置连接查询超时时间，如果超时查询连接或查询结果将要自动断开连接
